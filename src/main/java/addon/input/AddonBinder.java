@@ -49,13 +49,13 @@ public final class AddonBinder extends AddonService2.AddonStub {
 		final AddonContext ctx = addonContext;
 		int callingUid = getCallingUid();
 		// Without a required certificate no caller can pass.
-		if (ctx.requiredCertificate == null) {
+		if (ctx.certificate == null) {
 			Logging.error("AddonHelper", "required cert is null");
 			callingUid = -1;
 		} else {
-			final Signature signature = AddonContext.getSignature(ctx.appContext.getPackageManager().getNameForUid(callingUid), ctx.appContext);
+			final Signature signature = AddonContext.getPackageSignature(ctx.appContext.getPackageManager().getNameForUid(callingUid), ctx.appContext);
 			final X509Certificate certificate = AddonContext.toCertificate(signature);
-			if (!ctx.requiredCertificate.equals(certificate)) {
+			if (!ctx.certificate.equals(certificate)) {
 				Logging.info("AddonHelper", "checkSignature(): signature mismatch - " + (signature != null ? signature.toCharsString() : "unknown signature"));
 				callingUid = -1;
 			}
@@ -181,7 +181,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	}
 
 	@Override
-	public final ScreenRegion getRegion() {
+	public final ScreenshotInfo getRegion() {
 		boolean ok = verifiedUid == getCallingUid();
 		int r = ok ? 1 : 0;
 		
@@ -209,7 +209,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 				final JNICaptureScreen jniCaptureScreen = JNICaptureScreen.getInstance();
 				final int result;
 				
-				ok = screenshotData.rawBuffer == null;
+				ok = screenshotData.rawDescriptor == null;
 				r = ok ? 1 : 0;
 				
 				// Codes: 2001 means no destination buffer, 3002 means pull is not active, 3001
@@ -218,7 +218,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 					Logging.warning("JNIScreenshotProcessor", "Unable to copy screenshot. Destination Buffer is invalid.");
 					result = 2001;
 				} else {
-					result = jniCaptureScreen.jniCopyScreenshotData(screenshotData.rawBuffer, screenshotData.bufferSize, screenshotData.width, screenshotData.height, screenshotData.stride, screenshotData.format, screenshotData.rotation);
+					result = jniCaptureScreen.jniCopyScreenshotData(screenshotData.rawDescriptor, screenshotData.dataSize, screenshotData.width, screenshotData.height, screenshotData.stride, screenshotData.format, screenshotData.rotation);
 				}
 				
 				// The descriptor is closed whether or not the copy ran.

@@ -44,7 +44,7 @@ public final class PullGrabMethod implements GrabAddon {
 			return 4;
 		}
 		// A real capture proves the native path works before pull mode is reported as supported.
-		final ScreenRegion testRegionResult = JNICaptureScreen.getInstance().captureScreen();
+		final ScreenshotInfo testRegionResult = JNICaptureScreen.getInstance().captureScreen();
 		
 		ok = testRegionResult != null;
 		r = ok ? 1 : 0;

@@ -4,20 +4,20 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds a ScreenRegion from a parcel; the field order is defined by the ScreenRegion
+ * Rebuilds a ScreenshotInfo from a parcel; the field order is defined by the ScreenshotInfo
  * constructor.
  */
 final class ScreenCaptureCreator implements Parcelable.Creator
 {
     @Override
-    public final ScreenRegion createFromParcel(Parcel parcel)
+    public final ScreenshotInfo createFromParcel(Parcel parcel)
     {
-        return new ScreenRegion(parcel);
+        return new ScreenshotInfo(parcel);
     }
 
     @Override
-    public final ScreenRegion[] newArray(int size)
+    public final ScreenshotInfo[] newArray(int size)
     {
-        return new ScreenRegion[size];
+        return new ScreenshotInfo[size];
     }
 }

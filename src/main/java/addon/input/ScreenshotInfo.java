@@ -43,6 +43,16 @@ public final class ScreenshotInfo implements ScreenshotParcelable
         this.pixelFormat = 0;
     }
 
+    public ScreenshotInfo(int width, int height, int pixelStride, int rowBytes, int flags, int pixelFormat)
+    {
+        this.width = width;
+        this.height = height;
+        this.pixelStride = pixelStride;
+        this.rowBytes = rowBytes;
+        this.flags = flags;
+        this.pixelFormat = pixelFormat;
+    }
+
     @Override
     public final int describeContents()
     {

@@ -6,7 +6,6 @@ import com.ixnevan.corelib.logging.Logging;
 
 import java.io.FileDescriptor;
 
-import addon.input.ScreenRegion;
 import addon.input.ScreenshotInfo;
 
 /**
@@ -47,7 +46,7 @@ public class JNICaptureScreen
     {
     }
 
-    public final ScreenRegion captureScreen()
+    public final ScreenshotInfo captureScreen()
     {
         // [0] error code, [1] width, [2] height, [3] stride, [4] rotation, [5] pixel format, [6] detailed error code
         int[] info = jniCaptureScreen();
@@ -61,7 +60,7 @@ public class JNICaptureScreen
         }
 
         // Bytes per pixel is derived from the reported pixel format; an unknown format yields 0.
-        ScreenRegion region = new ScreenRegion(info[1], info[2], ScreenshotInfo.getBytesPerPixel(info[5]), info[3], info[4], info[5]);
+        ScreenshotInfo region = new ScreenshotInfo(info[1], info[2], ScreenshotInfo.getBytesPerPixel(info[5]), info[3], info[4], info[5]);
         return region;
     }
 

@@ -1,0 +1,209 @@
+package addon.input;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+import android.view.Surface;
+
+/**
+ * The addon's Binder interface, as the remote-support app calls it.
+ */
+public interface AddonService2 extends IInterface
+{
+    int checkSupport() throws RemoteException;
+
+    boolean release() throws RemoteException;
+
+    boolean getGrabMethod() throws RemoteException;
+
+    boolean isMuted() throws RemoteException;
+
+    boolean isEnabled() throws RemoteException;
+
+    boolean isStarted() throws RemoteException;
+
+    int open(GrabMode grabMode) throws RemoteException;
+
+    long getTimestamp() throws RemoteException;
+
+    long getDuration() throws RemoteException;
+
+    ScreenshotInfo getRegion() throws RemoteException;
+
+    int applyConfig(ScreenshotData screenshotData) throws RemoteException;
+
+    boolean attachSurface(Surface surface, int width, int height, int dpi, int flag) throws RemoteException;
+
+    boolean release2() throws RemoteException;
+
+    void setVolume(int unicode) throws RemoteException;
+
+    void cancelPointerSequence() throws RemoteException;
+
+    void resize(int showPoint, int x, int y) throws RemoteException;
+
+    void queueBuffer(int pointerId, FrameBuffer showPoint, int x, int y) throws RemoteException;
+
+    void queueBufferAt(int pointerId, FrameBuffer showPoint, int x, int y, long eventTime) throws RemoteException;
+
+    void setSurfaceParams(int keyCode, TouchAction showPoint, int metaState) throws RemoteException;
+
+    /**
+     * Unmarshals each transaction into a call of the interface and marshals its answer.
+     */
+    abstract class AddonStub extends Binder implements AddonService2
+    {
+        static final String DESCRIPTOR = "addon.input.AddonService2";
+
+        static final int TRANSACTION_checkSupport = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_release = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_getGrabMethod = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_isMuted = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_isEnabled = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_isStarted = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_open = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_getTimestamp = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_getDuration = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_getRegion = IBinder.FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_applyConfig = IBinder.FIRST_CALL_TRANSACTION + 10;
+        static final int TRANSACTION_attachSurface = IBinder.FIRST_CALL_TRANSACTION + 11;
+        static final int TRANSACTION_release2 = IBinder.FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_setVolume = IBinder.FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_cancelPointerSequence = IBinder.FIRST_CALL_TRANSACTION + 14;
+        static final int TRANSACTION_resize = IBinder.FIRST_CALL_TRANSACTION + 15;
+        static final int TRANSACTION_queueBuffer = IBinder.FIRST_CALL_TRANSACTION + 16;
+        static final int TRANSACTION_queueBufferAt = IBinder.FIRST_CALL_TRANSACTION + 17;
+        static final int TRANSACTION_setSurfaceParams = IBinder.FIRST_CALL_TRANSACTION + 18;
+
+        public AddonStub()
+        {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder()
+        {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
+        {
+            if (code < TRANSACTION_checkSupport || code > TRANSACTION_setSurfaceParams)
+            {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface(DESCRIPTOR);
+            switch (code)
+            {
+                case TRANSACTION_checkSupport:
+                    reply.writeNoException();
+                    reply.writeInt(checkSupport());
+                    return true;
+                case TRANSACTION_release:
+                    reply.writeNoException();
+                    reply.writeInt(release() ? 1 : 0);
+                    return true;
+                case TRANSACTION_getGrabMethod:
+                    reply.writeNoException();
+                    reply.writeInt(getGrabMethod() ? 1 : 0);
+                    return true;
+                case TRANSACTION_isMuted:
+                    reply.writeNoException();
+                    reply.writeInt(isMuted() ? 1 : 0);
+                    return true;
+                case TRANSACTION_isEnabled:
+                    reply.writeNoException();
+                    reply.writeInt(isEnabled() ? 1 : 0);
+                    return true;
+                case TRANSACTION_isStarted:
+                    reply.writeNoException();
+                    reply.writeInt(isStarted() ? 1 : 0);
+                    return true;
+                case TRANSACTION_open:
+                {
+                    final int result = open(readParcelable(data, GrabMode.CREATOR));
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_getTimestamp:
+                    reply.writeNoException();
+                    reply.writeLong(getTimestamp());
+                    return true;
+                case TRANSACTION_getDuration:
+                    reply.writeNoException();
+                    reply.writeLong(getDuration());
+                    return true;
+                case TRANSACTION_getRegion:
+                {
+                    final ScreenshotInfo result = getRegion();
+                    reply.writeNoException();
+                    if (result != null)
+                    {
+                        reply.writeInt(1);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                    }
+                    else
+                    {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                }
+                case TRANSACTION_applyConfig:
+                {
+                    final int result = applyConfig(readParcelable(data, ScreenshotData.CREATOR));
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_attachSurface:
+                {
+                    final boolean result = attachSurface(readParcelable(data, Surface.CREATOR), data.readInt(), data.readInt(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case TRANSACTION_release2:
+                    reply.writeNoException();
+                    reply.writeInt(release2() ? 1 : 0);
+                    return true;
+                case TRANSACTION_setVolume:
+                    setVolume(data.readInt());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_cancelPointerSequence:
+                    cancelPointerSequence();
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_resize:
+                    resize(data.readInt(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_queueBuffer:
+                    queueBuffer(data.readInt(), readParcelable(data, FrameBuffer.CREATOR), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_queueBufferAt:
+                    queueBufferAt(data.readInt(), readParcelable(data, FrameBuffer.CREATOR), data.readInt(), data.readInt(), data.readLong());
+                    reply.writeNoException();
+                    return true;
+                default:
+                    setSurfaceParams(data.readInt(), readParcelable(data, TouchAction.CREATOR), data.readInt());
+                    reply.writeNoException();
+                    return true;
+            }
+        }
+
+        /**
+         * A parcelable argument stands behind an int marker, 0 for null.
+         */
+        private static <T> T readParcelable(Parcel data, Parcelable.Creator<T> creator)
+        {
+            return data.readInt() != 0 ? creator.createFromParcel(data) : null;
+        }
+    }
+}
