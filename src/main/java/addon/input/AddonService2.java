@@ -100,44 +100,33 @@ public interface AddonService2 extends IInterface
             switch (code)
             {
                 case TRANSACTION_checkSupport:
-                    reply.writeNoException();
-                    reply.writeInt(checkSupport());
-                    return true;
+                    return replyInt(reply, checkSupport());
                 case TRANSACTION_release:
-                    reply.writeNoException();
-                    reply.writeInt(release() ? 1 : 0);
-                    return true;
+                    return replyInt(reply, release() ? 1 : 0);
                 case TRANSACTION_getGrabMethod:
-                    reply.writeNoException();
-                    reply.writeInt(getGrabMethod() ? 1 : 0);
-                    return true;
+                    return replyInt(reply, getGrabMethod() ? 1 : 0);
                 case TRANSACTION_isMuted:
-                    reply.writeNoException();
-                    reply.writeInt(isMuted() ? 1 : 0);
-                    return true;
+                    return replyInt(reply, isMuted() ? 1 : 0);
                 case TRANSACTION_isEnabled:
-                    reply.writeNoException();
-                    reply.writeInt(isEnabled() ? 1 : 0);
-                    return true;
+                    return replyInt(reply, isEnabled() ? 1 : 0);
                 case TRANSACTION_isStarted:
-                    reply.writeNoException();
-                    reply.writeInt(isStarted() ? 1 : 0);
-                    return true;
+                    return replyInt(reply, isStarted() ? 1 : 0);
                 case TRANSACTION_open:
+                    return replyInt(reply, open(readParcelable(data, GrabMode.CREATOR)));
+                case TRANSACTION_getTimestamp:
                 {
-                    final int result = open(readParcelable(data, GrabMode.CREATOR));
+                    final long result = getTimestamp();
                     reply.writeNoException();
-                    reply.writeInt(result);
+                    reply.writeLong(result);
                     return true;
                 }
-                case TRANSACTION_getTimestamp:
-                    reply.writeNoException();
-                    reply.writeLong(getTimestamp());
-                    return true;
                 case TRANSACTION_getDuration:
+                {
+                    final long result = getDuration();
                     reply.writeNoException();
-                    reply.writeLong(getDuration());
+                    reply.writeLong(result);
                     return true;
+                }
                 case TRANSACTION_getRegion:
                 {
                     final ScreenshotInfo result = getRegion();
@@ -154,23 +143,11 @@ public interface AddonService2 extends IInterface
                     return true;
                 }
                 case TRANSACTION_applyConfig:
-                {
-                    final int result = applyConfig(readParcelable(data, ScreenshotData.CREATOR));
-                    reply.writeNoException();
-                    reply.writeInt(result);
-                    return true;
-                }
+                    return replyInt(reply, applyConfig(readParcelable(data, ScreenshotData.CREATOR)));
                 case TRANSACTION_attachSurface:
-                {
-                    final boolean result = attachSurface(readParcelable(data, Surface.CREATOR), data.readInt(), data.readInt(), data.readInt(), data.readInt());
-                    reply.writeNoException();
-                    reply.writeInt(result ? 1 : 0);
-                    return true;
-                }
+                    return replyInt(reply, attachSurface(readParcelable(data, Surface.CREATOR), data.readInt(), data.readInt(), data.readInt(), data.readInt()) ? 1 : 0);
                 case TRANSACTION_release2:
-                    reply.writeNoException();
-                    reply.writeInt(release2() ? 1 : 0);
-                    return true;
+                    return replyInt(reply, release2() ? 1 : 0);
                 case TRANSACTION_setVolume:
                     setVolume(data.readInt());
                     reply.writeNoException();
@@ -196,6 +173,16 @@ public interface AddonService2 extends IInterface
                     reply.writeNoException();
                     return true;
             }
+        }
+
+        /**
+         * Answers an int result; the call that gives it has run before the reply is written.
+         */
+        private static boolean replyInt(Parcel reply, int result)
+        {
+            reply.writeNoException();
+            reply.writeInt(result);
+            return true;
         }
 
         /**
