@@ -250,10 +250,12 @@ public final class AddonBinder extends AddonService2.AddonStub {
 			if (grabAddon != null && GrabMode.VirtualDisplay.equals(grabAddon.getGrabMethod())) {
 				VirtualDisplayGrab vdg = (VirtualDisplayGrab)grabAddon;
 				// Display creation is serialized under the grab method's lock, and the lock is
-				// released in finally even if creation throws.
+				// released in finally even if creation throws. A display from an earlier call is
+				// released before the new one replaces it.
 				vdg.lock.lock();
 				
 				try {
+					vdg.releaseDisplay();
 					Logging.info("GrabMethodAddonVirtualDisplay", "Creating display (width=" + width + ", height=" + height + ", dpi=" + dpi + ")");
 					vdg.display = vdg.displayManager.createVirtualDisplay("RemoteAssist_Display", width, height, dpi, surface, flag);
 					return true;

@@ -21,7 +21,7 @@ public enum GrabMode implements Parcelable { None(0), Legacy(1), Pull(2), Virtua
 	
 	@Override
     public final int describeContents() {
-        return code;
+        return 0;
     }
 
 	@Override

@@ -49,9 +49,10 @@ public final class MultiTouchProcessor {
 
 		switch( action ) {
 		case MotionEvent.ACTION_DOWN:
-			// A down is always sent as ACTION_POINTER_DOWN with the pointer index in the upper
-			// bits, even for the first finger. For index 1 that is 1 << 8 | 5 = 0x105.
-			motionEvent = obtainMotionEvent(eventTime2, pointer.index << 8 | MotionEvent.ACTION_POINTER_DOWN, pointers.size(), getPointerIds(), getPointerCoords());
+			// Only the first finger goes down with a plain ACTION_DOWN. Later ones are sent as
+			// ACTION_POINTER_DOWN with the pointer index in the upper bits: for index 1 that is
+			// 1 << 8 | 5 = 0x105.
+			motionEvent = obtainMotionEvent(eventTime2, pointers.size() > 1 ? (pointer.index << 8 | MotionEvent.ACTION_POINTER_DOWN) : action, pointers.size(), getPointerIds(), getPointerCoords());
 			break;
 		case MotionEvent.ACTION_UP:
 			// Only the last finger lifts with a plain ACTION_UP. The event is built before

@@ -182,6 +182,9 @@ public class InputTest extends BoundAddon
 
         call(TRANSACTION_cancelPointerSequence, data -> {});
         assertEquals(MotionEvent.ACTION_CANCEL, ((MotionEvent) next()).getAction());
+
+        pointer(TRANSACTION_queueBuffer, 9, FrameBuffer.Down, 5, 6, null);
+        assertEquals(MotionEvent.ACTION_DOWN, ((MotionEvent) next()).getAction());
         assertNothingInjected();
     }
 
