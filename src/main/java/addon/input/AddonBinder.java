@@ -35,10 +35,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	
 	@Override
 	public final int checkSupport() {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			return 1;
 		} else return 0;
@@ -70,10 +67,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final boolean getGrabMethod() {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			return true;
 		} else return false;
@@ -81,10 +75,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final boolean isMuted() {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			return true;
 		} else return false;
@@ -92,10 +83,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final boolean isEnabled() {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			return addonContext.appContext.checkPermission("android.permission.INJECT_EVENTS", Process.myPid(), Process.myUid()) == 0;
 		} else return false;
@@ -103,10 +91,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final boolean isStarted() {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			return addonContext.appContext.checkPermission("android.permission.INJECT_EVENTS", Process.myPid(), Process.myUid()) == 0;
 		} else return false;
@@ -114,21 +99,13 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final int open(GrabMode grabMode) {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			
 			// Injection is set up only if this app holds INJECT_EVENTS. Otherwise later input
 			// calls log "method is null" and return.
 			final AddonContext addonContext = this.addonContext;
-			int result;
-			
-			ok = addonContext.appContext.checkPermission("android.permission.INJECT_EVENTS", Process.myPid(), Process.myUid()) == 0;
-			result = ok ? 1 : 0;
-			
-			if (result != 0) {
+			if (addonContext.appContext.checkPermission("android.permission.INJECT_EVENTS", Process.myPid(), Process.myUid()) == 0) {
 				Logging.info("AddonHelper", "init injection");
 				addonContext.eventInjector = new EventInjectorHolder(new InstrumentationEventQueue());
 			} else {
@@ -160,10 +137,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final long getTimestamp() {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			return 1L;
 		} else return 0;
@@ -171,10 +145,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final long getDuration() {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			return 1L;
 		} else return 0;
@@ -182,10 +153,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final ScreenshotInfo getRegion() {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			final GrabAddon grabAddon = addonContext.grabMethod;
 			if (grabAddon != null && GrabMode.Pull.equals(grabAddon.getGrabMethod())) {
@@ -199,22 +167,16 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final int applyConfig(ScreenshotData screenshotData) {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			final GrabAddon grabAddon = addonContext.grabMethod;
 			if (grabAddon != null && GrabMode.Pull.equals(grabAddon.getGrabMethod())) {
 				final JNICaptureScreen jniCaptureScreen = JNICaptureScreen.getInstance();
 				final int result;
 				
-				ok = screenshotData.rawDescriptor == null;
-				r = ok ? 1 : 0;
-				
 				// Codes: 2001 means no destination buffer, 3002 means pull is not active, 3001
 				// means an unverified caller. Otherwise the native copy result is returned.
-				if (r != 0) {
+				if (screenshotData.rawDescriptor == null) {
 					Logging.warning("JNIScreenshotProcessor", "Unable to copy screenshot. Destination Buffer is invalid.");
 					result = 2001;
 				} else {
@@ -222,10 +184,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 				}
 				
 				// The descriptor is closed whether or not the copy ran.
-				ok = screenshotData.fileDescriptor != null;
-				r = ok ? 1 : 0;
-				
-				if (r != 0) {
+				if (screenshotData.fileDescriptor != null) {
 					try {
 						screenshotData.fileDescriptor.close();
 					} catch (IOException e) {
@@ -241,10 +200,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final boolean attachSurface(Surface surface, int width, int height, int dpi, int flag) {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			final GrabAddon grabAddon = addonContext.grabMethod;
 			if (grabAddon != null && GrabMode.VirtualDisplay.equals(grabAddon.getGrabMethod())) {
@@ -268,10 +224,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final boolean release2() {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			final GrabAddon grabAddon = addonContext.grabMethod;
 			if (grabAddon != null && GrabMode.VirtualDisplay.equals(grabAddon.getGrabMethod())) {
@@ -283,25 +236,16 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final void setVolume(int unicode) {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			final AddonContext addonContext = this.addonContext;
 			
-			ok = addonContext.eventInjector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("AddonHelper", "injectUnicode(): method is null"); return ; }
+			if (addonContext.eventInjector == null) { Logging.error("AddonHelper", "injectUnicode(): method is null"); return ; }
 			
 			final EventInjectorHolder eih = addonContext.eventInjector;
 			final AbstractEventQueue injector = eih.injector;
 			
-			ok = injector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
+			if (injector == null) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
 			
 			final KeyEvent[] keyEvents = KeyCodeMapper.toKeyEvents(unicode);
 			if (keyEvents != null) {
@@ -315,35 +259,23 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final void cancelPointerSequence() {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			
 			final AddonContext addonContext = this.addonContext;
 			
-			ok = addonContext.eventInjector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("AddonHelper", "cancelPointerSequence(): method is null"); return ; }
+			if (addonContext.eventInjector == null) { Logging.error("AddonHelper", "cancelPointerSequence(): method is null"); return ; }
 			
 			final EventInjectorHolder eih = addonContext.eventInjector;
 			final AbstractEventQueue injector = eih.injector;
 			
-			ok = injector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
+			if (injector == null) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
 			
 			final ArrayList pointers = eih.inputQueue.drainCancelEvents();
 			for (Object obj : pointers) {
 				MotionEvent event = (MotionEvent) obj;
 				
-				ok = event != null;
-				r = ok ? 1 : 0;
-				
-				if (r != 0) {
+				if (event != null) {
 					injector.enqueue(event);
 				} else Logging.error("DefaultEventInjector", "cannot queue pointer event: event is null");
 			}
@@ -352,26 +284,17 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final void resize(int showPoint, int x, int y) {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			
 			final AddonContext addonContext = this.addonContext;
 			
-			ok = addonContext.eventInjector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("AddonHelper", "startPointerSequence(): method is null"); return ; }
+			if (addonContext.eventInjector == null) { Logging.error("AddonHelper", "startPointerSequence(): method is null"); return ; }
 			
 			final EventInjectorHolder eih = addonContext.eventInjector;
 			AbstractEventQueue injector = eih.injector;
 			
-			ok = injector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
+			if (injector == null) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
 			
 			MultiTouchProcessor mtp = eih.inputQueue;
 			// Starts a new gesture: any fingers left from before are cancelled first, then the
@@ -388,10 +311,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 			for (Object obj : pointers) {
 				final MotionEvent event = (MotionEvent) obj;
 				
-				ok = event != null;
-				r = ok ? 1 : 0;
-				
-				if (r != 0) {
+				if (event != null) {
 					injector.enqueue(event);
 				} else Logging.error("DefaultEventInjector", "cannot queue pointer event: event is null");
 			}
@@ -400,26 +320,17 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final void queueBuffer(int pointerId, FrameBuffer showPoint, int x, int y) {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			
 			final AddonContext addonContext = this.addonContext;
 			
-			ok = addonContext.eventInjector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("AddonHelper", "addPointerAction(): method is null"); return ; }
+			if (addonContext.eventInjector == null) { Logging.error("AddonHelper", "addPointerAction(): method is null"); return ; }
 			
 			final EventInjectorHolder eih = addonContext.eventInjector;
 			final AbstractEventQueue injector = eih.injector;
 			
-			ok = injector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
+			if (injector == null) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
 			
 			int action;
 			// Only these states map to MotionEvent actions. Any other value is ignored.
@@ -452,26 +363,17 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final void queueBufferAt(int pointerId, FrameBuffer showPoint, int x, int y, long eventTime) {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			
 			final AddonContext addonContext = this.addonContext;
 			
-			ok = addonContext.eventInjector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("AddonHelper", "addPointerAction2(): method is null"); return ; }
+			if (addonContext.eventInjector == null) { Logging.error("AddonHelper", "addPointerAction2(): method is null"); return ; }
 			
 			final EventInjectorHolder eih = addonContext.eventInjector;
 			final AbstractEventQueue injector = eih.injector;
 			
-			ok = injector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
+			if (injector == null) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
 
 			int action;
 			switch (showPoint) {
@@ -520,26 +422,17 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 	@Override
 	public final void setSurfaceParams(int keyCode, TouchAction showPoint, int metaState) {
-		boolean ok = verifiedUid == getCallingUid();
-		int r = ok ? 1 : 0;
-		
-		if (r != 0) {
+		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			
 			final AddonContext addonContext = this.addonContext;
 			
-			ok = addonContext.eventInjector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("AddonHelper", "injectAndroidKeyCode(): method is null"); return ; }
+			if (addonContext.eventInjector == null) { Logging.error("AddonHelper", "injectAndroidKeyCode(): method is null"); return ; }
 
 			final EventInjectorHolder eih = addonContext.eventInjector;
 			final AbstractEventQueue injector = eih.injector;
 			
-			ok = injector == null;
-			r = ok ? 1 : 0;
-			
-			if (r != 0) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
+			if (injector == null) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
 
 			int action;
 			// Only down and up produce a key event. Other actions are dropped.

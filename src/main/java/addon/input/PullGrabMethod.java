@@ -18,24 +18,10 @@ public final class PullGrabMethod implements GrabAddon {
 
 	@Override
 	public final int checkSupport() {
-		boolean ok;
-		int r0;
-		int r1;
-		boolean ok2;
-		int r;
-
 		// Both screen-reading permissions must be granted to this process. One alone is not
 		// enough.
-		ok = context.checkPermission("android.permission.ACCESS_SURFACE_FLINGER", Process.myPid(), Process.myUid()) == 0;
-		r0 = ok ? 1 : 0;
-
-		ok = context.checkPermission("android.permission.READ_FRAME_BUFFER", Process.myPid(), Process.myUid()) == 0;
-		r1 = ok ? 1 : 0;
-
-		ok2 = r0 != 0 && r1 != 0;
-		r = ok2 ? 1 : 0;
-
-		if (r == 0) {
+		if (context.checkPermission("android.permission.ACCESS_SURFACE_FLINGER", Process.myPid(), Process.myUid()) != 0
+				|| context.checkPermission("android.permission.READ_FRAME_BUFFER", Process.myPid(), Process.myUid()) != 0) {
 			Logging.error("GrabMethodAddonPull", "Permissions not set.");
 			return 3;
 		}
@@ -44,12 +30,7 @@ public final class PullGrabMethod implements GrabAddon {
 			return 4;
 		}
 		// A real capture proves the native path works before pull mode is reported as supported.
-		final ScreenshotInfo testRegionResult = JNICaptureScreen.getInstance().captureScreen();
-		
-		ok = testRegionResult != null;
-		r = ok ? 1 : 0;
-		
-		if (r == 0) {
+		if (JNICaptureScreen.getInstance().captureScreen() == null) {
 			Logging.error("GrabMethodAddonPull", "Test screenshot failed.");
 			return 5;
 		}

@@ -52,16 +52,14 @@ public class JNICaptureScreen
         int[] info = jniCaptureScreen();
 
         // Any nonzero error code means failure; the detailed code in slot 6 is only logged.
-        boolean ok = info[0] == 0;
-        if(!ok)
+        if(info[0] != 0)
         {
             Logging.debug("JNIScreenshotProcessor", "cannot capture screen: errorCode=" + info[6]);
             return null;            
         }
 
         // Bytes per pixel is derived from the reported pixel format; an unknown format yields 0.
-        ScreenshotInfo region = new ScreenshotInfo(info[1], info[2], ScreenshotInfo.getBytesPerPixel(info[5]), info[3], info[4], info[5]);
-        return region;
+        return new ScreenshotInfo(info[1], info[2], ScreenshotInfo.getBytesPerPixel(info[5]), info[3], info[4], info[5]);
     }
 
     private native int[] jniCaptureScreen();
