@@ -18,13 +18,13 @@ import java.util.ArrayList;
 import javax.security.cert.X509Certificate;
 
 /**
- * Every call except release() runs only when the Binder caller's uid equals the uid stored by the
- * last successful release().
+ * Every call except verifyCaller() runs only when the Binder caller's uid equals the uid stored by the
+ * last successful verifyCaller().
  */
 public final class AddonBinder extends AddonService2.AddonStub {
 	private AddonContext addonContext;
 	/**
-	 * Stays -1 until release() succeeds, so every guarded method answers with its refusal value.
+	 * Stays -1 until verifyCaller() succeeds, so every guarded method answers with its refusal value.
 	 */
 	private int verifiedUid;
 	
@@ -42,7 +42,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	}
 
 	@Override
-	public final boolean release() {
+	public final boolean verifyCaller() {
 		final AddonContext ctx = addonContext;
 		int callingUid = getCallingUid();
 		// Without a required certificate no caller can pass.
@@ -152,7 +152,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	}
 
 	@Override
-	public final ScreenshotInfo getRegion() {
+	public final ScreenshotInfo captureScreen() {
 		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			final GrabAddon grabAddon = addonContext.grabMethod;
@@ -166,7 +166,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	}
 
 	@Override
-	public final int applyConfig(ScreenshotData screenshotData) {
+	public final int copyScreenshot(ScreenshotData screenshotData) {
 		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			final GrabAddon grabAddon = addonContext.grabMethod;
@@ -223,7 +223,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	}
 
 	@Override
-	public final boolean release2() {
+	public final boolean releaseDisplay() {
 		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			final GrabAddon grabAddon = addonContext.grabMethod;
@@ -235,7 +235,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	}
 
 	@Override
-	public final void setVolume(int unicode) {
+	public final void injectUnicode(int unicode) {
 		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			final AddonContext addonContext = this.addonContext;
@@ -283,7 +283,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	}
 
 	@Override
-	public final void resize(int showPoint, int x, int y) {
+	public final void startPointerSequence(int pointerId, int x, int y) {
 		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			
@@ -302,7 +302,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 			ArrayList pointers = mtp.drainCancelEvents();
 			
 			mtp.baseTime2 = SystemClock.uptimeMillis();
-			mtp.updatePointer(showPoint, x, y);
+			mtp.updatePointer(pointerId, x, y);
 			
 			// Action 0 is ACTION_DOWN, stamped at the new base time. It is queued after the cancel
 			// events.
@@ -319,7 +319,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	}
 
 	@Override
-	public final void queueBuffer(int pointerId, FrameBuffer showPoint, int x, int y) {
+	public final void addPointerAction(int pointerId, FrameBuffer pointerAction, int x, int y) {
 		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			
@@ -334,7 +334,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 			
 			int action;
 			// Only these states map to MotionEvent actions. Any other value is ignored.
-			switch (showPoint) {
+			switch (pointerAction) {
 			case Down:
 				action = 0;
 				break;
@@ -362,7 +362,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	}
 
 	@Override
-	public final void queueBufferAt(int pointerId, FrameBuffer showPoint, int x, int y, long eventTime) {
+	public final void addPointerActionAt(int pointerId, FrameBuffer pointerAction, int x, int y, long eventTime) {
 		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			
@@ -376,7 +376,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 			if (injector == null) { Logging.error("DefaultEventInjector", "EventQueue is null"); return ; }
 
 			int action;
-			switch (showPoint) {
+			switch (pointerAction) {
 			case Down:
 				action = 0;
 				break;
@@ -403,7 +403,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 			// later.
 			long windowMS = 500;
 
-			// eventTime is relative to the down time that resize() recorded.
+			// eventTime is relative to the down time that startPointerSequence() recorded.
 			long eventTime2 = mtp.baseTime2 + eventTime;
 			long eventNow = SystemClock.uptimeMillis();
 			if (eventTime2 > eventNow + windowMS) {
@@ -421,7 +421,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 	}
 
 	@Override
-	public final void setSurfaceParams(int keyCode, TouchAction showPoint, int metaState) {
+	public final void injectAndroidKeyCode(int keyCode, TouchAction touchAction, int metaState) {
 		if (verifiedUid == getCallingUid()) {
 			clearCallingIdentity();
 			
@@ -436,7 +436,7 @@ public final class AddonBinder extends AddonService2.AddonStub {
 
 			int action;
 			// Only down and up produce a key event. Other actions are dropped.
-			switch (showPoint) {
+			switch (touchAction) {
 			case Down:
 				action = 0;
 				break;

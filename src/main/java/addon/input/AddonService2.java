@@ -15,7 +15,7 @@ public interface AddonService2 extends IInterface
 {
     int checkSupport() throws RemoteException;
 
-    boolean release() throws RemoteException;
+    boolean verifyCaller() throws RemoteException;
 
     boolean getGrabMethod() throws RemoteException;
 
@@ -31,25 +31,25 @@ public interface AddonService2 extends IInterface
 
     long getDuration() throws RemoteException;
 
-    ScreenshotInfo getRegion() throws RemoteException;
+    ScreenshotInfo captureScreen() throws RemoteException;
 
-    int applyConfig(ScreenshotData screenshotData) throws RemoteException;
+    int copyScreenshot(ScreenshotData screenshotData) throws RemoteException;
 
     boolean attachSurface(Surface surface, int width, int height, int dpi, int flag) throws RemoteException;
 
-    boolean release2() throws RemoteException;
+    boolean releaseDisplay() throws RemoteException;
 
-    void setVolume(int unicode) throws RemoteException;
+    void injectUnicode(int unicode) throws RemoteException;
 
     void cancelPointerSequence() throws RemoteException;
 
-    void resize(int showPoint, int x, int y) throws RemoteException;
+    void startPointerSequence(int pointerId, int x, int y) throws RemoteException;
 
-    void queueBuffer(int pointerId, FrameBuffer showPoint, int x, int y) throws RemoteException;
+    void addPointerAction(int pointerId, FrameBuffer pointerAction, int x, int y) throws RemoteException;
 
-    void queueBufferAt(int pointerId, FrameBuffer showPoint, int x, int y, long eventTime) throws RemoteException;
+    void addPointerActionAt(int pointerId, FrameBuffer pointerAction, int x, int y, long eventTime) throws RemoteException;
 
-    void setSurfaceParams(int keyCode, TouchAction showPoint, int metaState) throws RemoteException;
+    void injectAndroidKeyCode(int keyCode, TouchAction touchAction, int metaState) throws RemoteException;
 
     /**
      * Unmarshals each transaction into a call of the interface and marshals its answer.
@@ -59,7 +59,7 @@ public interface AddonService2 extends IInterface
         static final String DESCRIPTOR = "addon.input.AddonService2";
 
         static final int TRANSACTION_checkSupport = IBinder.FIRST_CALL_TRANSACTION;
-        static final int TRANSACTION_release = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_verifyCaller = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_getGrabMethod = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_isMuted = IBinder.FIRST_CALL_TRANSACTION + 3;
         static final int TRANSACTION_isEnabled = IBinder.FIRST_CALL_TRANSACTION + 4;
@@ -67,16 +67,16 @@ public interface AddonService2 extends IInterface
         static final int TRANSACTION_open = IBinder.FIRST_CALL_TRANSACTION + 6;
         static final int TRANSACTION_getTimestamp = IBinder.FIRST_CALL_TRANSACTION + 7;
         static final int TRANSACTION_getDuration = IBinder.FIRST_CALL_TRANSACTION + 8;
-        static final int TRANSACTION_getRegion = IBinder.FIRST_CALL_TRANSACTION + 9;
-        static final int TRANSACTION_applyConfig = IBinder.FIRST_CALL_TRANSACTION + 10;
+        static final int TRANSACTION_captureScreen = IBinder.FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_copyScreenshot = IBinder.FIRST_CALL_TRANSACTION + 10;
         static final int TRANSACTION_attachSurface = IBinder.FIRST_CALL_TRANSACTION + 11;
-        static final int TRANSACTION_release2 = IBinder.FIRST_CALL_TRANSACTION + 12;
-        static final int TRANSACTION_setVolume = IBinder.FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_releaseDisplay = IBinder.FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_injectUnicode = IBinder.FIRST_CALL_TRANSACTION + 13;
         static final int TRANSACTION_cancelPointerSequence = IBinder.FIRST_CALL_TRANSACTION + 14;
-        static final int TRANSACTION_resize = IBinder.FIRST_CALL_TRANSACTION + 15;
-        static final int TRANSACTION_queueBuffer = IBinder.FIRST_CALL_TRANSACTION + 16;
-        static final int TRANSACTION_queueBufferAt = IBinder.FIRST_CALL_TRANSACTION + 17;
-        static final int TRANSACTION_setSurfaceParams = IBinder.FIRST_CALL_TRANSACTION + 18;
+        static final int TRANSACTION_startPointerSequence = IBinder.FIRST_CALL_TRANSACTION + 15;
+        static final int TRANSACTION_addPointerAction = IBinder.FIRST_CALL_TRANSACTION + 16;
+        static final int TRANSACTION_addPointerActionAt = IBinder.FIRST_CALL_TRANSACTION + 17;
+        static final int TRANSACTION_injectAndroidKeyCode = IBinder.FIRST_CALL_TRANSACTION + 18;
 
         public AddonStub()
         {
@@ -92,7 +92,7 @@ public interface AddonService2 extends IInterface
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
         {
-            if (code < TRANSACTION_checkSupport || code > TRANSACTION_setSurfaceParams)
+            if (code < TRANSACTION_checkSupport || code > TRANSACTION_injectAndroidKeyCode)
             {
                 return super.onTransact(code, data, reply, flags);
             }
@@ -101,8 +101,8 @@ public interface AddonService2 extends IInterface
             {
                 case TRANSACTION_checkSupport:
                     return replyInt(reply, checkSupport());
-                case TRANSACTION_release:
-                    return replyInt(reply, release() ? 1 : 0);
+                case TRANSACTION_verifyCaller:
+                    return replyInt(reply, verifyCaller() ? 1 : 0);
                 case TRANSACTION_getGrabMethod:
                     return replyInt(reply, getGrabMethod() ? 1 : 0);
                 case TRANSACTION_isMuted:
@@ -127,9 +127,9 @@ public interface AddonService2 extends IInterface
                     reply.writeLong(result);
                     return true;
                 }
-                case TRANSACTION_getRegion:
+                case TRANSACTION_captureScreen:
                 {
-                    final ScreenshotInfo result = getRegion();
+                    final ScreenshotInfo result = captureScreen();
                     reply.writeNoException();
                     if (result != null)
                     {
@@ -142,34 +142,34 @@ public interface AddonService2 extends IInterface
                     }
                     return true;
                 }
-                case TRANSACTION_applyConfig:
-                    return replyInt(reply, applyConfig(readParcelable(data, ScreenshotData.CREATOR)));
+                case TRANSACTION_copyScreenshot:
+                    return replyInt(reply, copyScreenshot(readParcelable(data, ScreenshotData.CREATOR)));
                 case TRANSACTION_attachSurface:
                     return replyInt(reply, attachSurface(readParcelable(data, Surface.CREATOR), data.readInt(), data.readInt(), data.readInt(), data.readInt()) ? 1 : 0);
-                case TRANSACTION_release2:
-                    return replyInt(reply, release2() ? 1 : 0);
-                case TRANSACTION_setVolume:
-                    setVolume(data.readInt());
+                case TRANSACTION_releaseDisplay:
+                    return replyInt(reply, releaseDisplay() ? 1 : 0);
+                case TRANSACTION_injectUnicode:
+                    injectUnicode(data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_cancelPointerSequence:
                     cancelPointerSequence();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_resize:
-                    resize(data.readInt(), data.readInt(), data.readInt());
+                case TRANSACTION_startPointerSequence:
+                    startPointerSequence(data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_queueBuffer:
-                    queueBuffer(data.readInt(), readParcelable(data, FrameBuffer.CREATOR), data.readInt(), data.readInt());
+                case TRANSACTION_addPointerAction:
+                    addPointerAction(data.readInt(), readParcelable(data, FrameBuffer.CREATOR), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_queueBufferAt:
-                    queueBufferAt(data.readInt(), readParcelable(data, FrameBuffer.CREATOR), data.readInt(), data.readInt(), data.readLong());
+                case TRANSACTION_addPointerActionAt:
+                    addPointerActionAt(data.readInt(), readParcelable(data, FrameBuffer.CREATOR), data.readInt(), data.readInt(), data.readLong());
                     reply.writeNoException();
                     return true;
                 default:
-                    setSurfaceParams(data.readInt(), readParcelable(data, TouchAction.CREATOR), data.readInt());
+                    injectAndroidKeyCode(data.readInt(), readParcelable(data, TouchAction.CREATOR), data.readInt());
                     reply.writeNoException();
                     return true;
             }

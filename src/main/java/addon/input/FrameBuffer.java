@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The pointer actions of queueBuffer and queueBufferAt, written to a parcel as their ordinal.
+ * The pointer actions of addPointerAction and addPointerActionAt, written to a parcel as their ordinal.
  */
 public enum FrameBuffer implements Parcelable
 {

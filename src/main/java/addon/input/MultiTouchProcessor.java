@@ -15,11 +15,11 @@ public final class MultiTouchProcessor {
 	public ArrayList pointers = new ArrayList();
 
 	/**
-	 * Down time of the gesture; queueBufferAt adds its relative times to this value.
+	 * Down time of the gesture; addPointerActionAt adds its relative times to this value.
 	 */
 	public long baseTime2;
 	/**
-	 * Time of the last built event; queueBufferAt falls back to it when a requested time is too
+	 * Time of the last built event; addPointerActionAt falls back to it when a requested time is too
 	 * far ahead.
 	 */
 	public long lastEventTime;

@@ -7,7 +7,7 @@ import static addon.input.AddonService2.AddonStub.TRANSACTION_getTimestamp;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_isEnabled;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_isMuted;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_isStarted;
-import static addon.input.AddonService2.AddonStub.TRANSACTION_release;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_verifyCaller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,17 +50,17 @@ public class AddonServiceTest extends BoundAddon
         // Another serial number: still a certificate, but not the add-on's.
         otherCertificate[15]++;
         callAs("com.example.other", CALLER_UID + 1, otherCertificate);
-        assertEquals(0, callInt(TRANSACTION_release, data -> {}));
+        assertEquals(0, callInt(TRANSACTION_verifyCaller, data -> {}));
         assertEquals(0, callInt(TRANSACTION_checkSupport, data -> {}));
         assertEquals(1, open(GrabMode.None));
 
-        // The verified caller lost its place to the failed release().
+        // The verified caller lost its place to the failed verifyCaller().
         callAs("com.example.remote", CALLER_UID, addonCertificate());
         assertEquals(0, callInt(TRANSACTION_checkSupport, data -> {}));
 
         // A caller whose package the host doesn't know.
         ShadowBinder.setCallingUid(CALLER_UID + 2);
-        assertEquals(0, callInt(TRANSACTION_release, data -> {}));
+        assertEquals(0, callInt(TRANSACTION_verifyCaller, data -> {}));
     }
 
     @Test

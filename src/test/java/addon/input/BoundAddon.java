@@ -68,11 +68,11 @@ abstract class BoundAddon
         ShadowBinder.setCallingUid(uid);
     }
 
-    /** The remote-support app, signed as the add-on requires, passes release(). */
+    /** The remote-support app, signed as the add-on requires, passes verifyCaller(). */
     void verifyCaller() throws Exception
     {
         callAs("com.example.remote", CALLER_UID, addonCertificate());
-        assertEquals(1, callInt(AddonService2.AddonStub.TRANSACTION_release, data -> {}));
+        assertEquals(1, callInt(AddonService2.AddonStub.TRANSACTION_verifyCaller, data -> {}));
     }
 
     static void grant(String... permissions)

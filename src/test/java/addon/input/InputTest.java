@@ -1,11 +1,11 @@
 package addon.input;
 
 import static addon.input.AddonService2.AddonStub.TRANSACTION_cancelPointerSequence;
-import static addon.input.AddonService2.AddonStub.TRANSACTION_queueBuffer;
-import static addon.input.AddonService2.AddonStub.TRANSACTION_queueBufferAt;
-import static addon.input.AddonService2.AddonStub.TRANSACTION_resize;
-import static addon.input.AddonService2.AddonStub.TRANSACTION_setSurfaceParams;
-import static addon.input.AddonService2.AddonStub.TRANSACTION_setVolume;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_addPointerAction;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_addPointerActionAt;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_startPointerSequence;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_injectAndroidKeyCode;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_injectUnicode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -88,7 +88,7 @@ public class InputTest extends BoundAddon
 
     void key(int keyCode, TouchAction action, int metaState) throws RemoteException
     {
-        call(TRANSACTION_setSurfaceParams, data -> {
+        call(TRANSACTION_injectAndroidKeyCode, data -> {
             data.writeInt(keyCode);
             data.writeInt(1);
             action.writeToParcel(data, 0);
@@ -122,11 +122,11 @@ public class InputTest extends BoundAddon
     public void textTypesTheCharacter() throws Exception
     {
         openWithInjection();
-        call(TRANSACTION_setVolume, data -> data.writeInt('h'));
+        call(TRANSACTION_injectUnicode, data -> data.writeInt('h'));
         assertKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H, false, next());
         assertKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_H, false, next());
 
-        call(TRANSACTION_setVolume, data -> data.writeInt('H'));
+        call(TRANSACTION_injectUnicode, data -> data.writeInt('H'));
         KeyEvent event = next();
         while (event.getKeyCode() != KeyEvent.KEYCODE_H)
         {
@@ -153,7 +153,7 @@ public class InputTest extends BoundAddon
     public void touchGesture() throws Exception
     {
         openWithInjection();
-        call(TRANSACTION_resize, data -> {
+        call(TRANSACTION_startPointerSequence, data -> {
             data.writeInt(7);
             data.writeInt(10);
             data.writeInt(20);
@@ -163,19 +163,19 @@ public class InputTest extends BoundAddon
         assertEquals(10f, down.getX(), 0f);
         assertEquals(20f, down.getY(), 0f);
 
-        pointer(TRANSACTION_queueBuffer, 8, FrameBuffer.Down, 30, 40, null);
+        pointer(TRANSACTION_addPointerAction, 8, FrameBuffer.Down, 30, 40, null);
         MotionEvent second = next();
         assertEquals(0x105, second.getAction());
         assertEquals(2, second.getPointerCount());
         assertEquals(30f, second.getX(1), 0f);
 
-        pointer(TRANSACTION_queueBuffer, 8, FrameBuffer.Move, 35, 45, null);
+        pointer(TRANSACTION_addPointerAction, 8, FrameBuffer.Move, 35, 45, null);
         MotionEvent move = next();
         assertEquals(MotionEvent.ACTION_MOVE, move.getAction());
         assertEquals(35f, move.getX(1), 0f);
         assertEquals(45f, move.getY(1), 0f);
 
-        pointer(TRANSACTION_queueBufferAt, 8, FrameBuffer.Up, 35, 45, 3_600_000L);
+        pointer(TRANSACTION_addPointerActionAt, 8, FrameBuffer.Up, 35, 45, 3_600_000L);
         MotionEvent up = next();
         assertEquals(MotionEvent.ACTION_POINTER_UP | 1 << 8, up.getAction());
         assertTrue(up.getEventTime() <= SystemClock.uptimeMillis());
@@ -183,7 +183,7 @@ public class InputTest extends BoundAddon
         call(TRANSACTION_cancelPointerSequence, data -> {});
         assertEquals(MotionEvent.ACTION_CANCEL, ((MotionEvent) next()).getAction());
 
-        pointer(TRANSACTION_queueBuffer, 9, FrameBuffer.Down, 5, 6, null);
+        pointer(TRANSACTION_addPointerAction, 9, FrameBuffer.Down, 5, 6, null);
         assertEquals(MotionEvent.ACTION_DOWN, ((MotionEvent) next()).getAction());
         assertNothingInjected();
     }
@@ -196,7 +196,7 @@ public class InputTest extends BoundAddon
         assertEquals(0, open(GrabMode.None));
         // Without INJECT_EVENTS no injection is set up.
         key(KeyEvent.KEYCODE_ENTER, TouchAction.Down, 0);
-        call(TRANSACTION_setVolume, data -> data.writeInt('h'));
+        call(TRANSACTION_injectUnicode, data -> data.writeInt('h'));
         assertNothingInjected();
     }
 

@@ -1,9 +1,9 @@
 package addon.input;
 
-import static addon.input.AddonService2.AddonStub.TRANSACTION_applyConfig;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_copyScreenshot;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_attachSurface;
-import static addon.input.AddonService2.AddonStub.TRANSACTION_getRegion;
-import static addon.input.AddonService2.AddonStub.TRANSACTION_release2;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_captureScreen;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_releaseDisplay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -36,9 +36,9 @@ public class ScreenTest extends BoundAddon
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    int applyConfig(FileOutputStream destination) throws RemoteException
+    int copyScreenshot(FileOutputStream destination) throws RemoteException
     {
-        return callInt(TRANSACTION_applyConfig, data -> {
+        return callInt(TRANSACTION_copyScreenshot, data -> {
             if (destination == null)
             {
                 data.writeInt(0);
@@ -69,12 +69,12 @@ public class ScreenTest extends BoundAddon
         System.setProperty("stub.screen", screen.getPath());
 
         verifyCaller();
-        assertEquals(3002, applyConfig(null));
+        assertEquals(3002, copyScreenshot(null));
         assertEquals(3, open(GrabMode.Pull));
         grant("android.permission.ACCESS_SURFACE_FLINGER", "android.permission.READ_FRAME_BUFFER");
         assertEquals(0, open(GrabMode.Pull));
 
-        Parcel region = call(TRANSACTION_getRegion, data -> {});
+        Parcel region = call(TRANSACTION_captureScreen, data -> {});
         assertEquals(1, region.readInt());
         // width, height, rowBytes, pixelFormat
         assertArrayEquals(new int[] {2, 1, 8, PixelFormat.RGBA_8888}, new int[] {region.readInt(), region.readInt(), region.readInt(), region.readInt()});
@@ -82,12 +82,12 @@ public class ScreenTest extends BoundAddon
         File copy = folder.newFile("copy");
         try (FileOutputStream destination = new FileOutputStream(copy))
         {
-            assertEquals(0, applyConfig(destination));
+            assertEquals(0, copyScreenshot(destination));
         }
         assertEquals(Arrays.toString(new byte[] {10, 20, 30, -1, 40, 50, 60, -1}), Arrays.toString(Files.readAllBytes(copy.toPath())));
 
         ShadowBinder.setCallingUid(CALLER_UID + 1);
-        assertEquals(3001, applyConfig(null));
+        assertEquals(3001, copyScreenshot(null));
     }
 
     static Display addonDisplay()
@@ -126,7 +126,7 @@ public class ScreenTest extends BoundAddon
         Point size = new Point();
         display.getRealSize(size);
         assertEquals(new Point(320, 240), size);
-        assertEquals(1, callInt(TRANSACTION_release2, data -> {}));
+        assertEquals(1, callInt(TRANSACTION_releaseDisplay, data -> {}));
         assertEquals(null, addonDisplay());
 
         attachSurface();
