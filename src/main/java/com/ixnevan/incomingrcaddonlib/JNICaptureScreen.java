@@ -68,5 +68,5 @@ public class JNICaptureScreen
      * Copies the current screenshot into the given descriptor using the geometry from
      * captureScreen.
      */
-    public native int jniCopyScreenshotData(FileDescriptor fileDescriptor, int stride, int width, int height, int bpp, int rotation, int format);
+    public native int jniCopyScreenshotData(FileDescriptor fileDescriptor, int dataSize, int width, int height, int stride, int format, int rotation);
 }
