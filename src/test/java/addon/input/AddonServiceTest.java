@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1 to 3: start, caller check and injection status.
+ * Start, caller check and injection status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddonServiceTest extends BoundAddon

@@ -33,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 4 (None, Legacy), 7 to 10: open, text, keys, touch and stop, as the host's input dispatcher
+ * Open with None and Legacy, text, keys, touch and stop, as the host's input dispatcher
  * receives them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Jobs 4 (Pull, VirtualDisplay), 5 and 6: pull capture on the stand-in screen, and the virtual
+ * Open with Pull and VirtualDisplay, pull capture on the stand-in screen, and the virtual
  * display. Tests that load the screen stand-in share this one configuration.
  */
 @RunWith(RobolectricTestRunner.class)
