@@ -1,6 +1,7 @@
 package addon.input;
 
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public final class MultiTouchProcessor {
 		if (pointerCount <= 0 || pointerIds == null || pointerCoords == null) {  //at least one finger must be set
 			return null;
 		}
-		return MotionEvent.obtain(baseTime2, eventTime2, action, pointerCount, pointerIds, pointerCoords, 0, 1.0f, 1.0f, 0, 0, 4098, 0);
+		return MotionEvent.obtain(baseTime2, eventTime2, action, pointerCount, pointerIds, pointerCoords, 0, 1.0f, 1.0f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	/**
