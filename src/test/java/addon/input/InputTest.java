@@ -1,11 +1,11 @@
 package addon.input;
 
-import static addon.input.AddonService2.AddonStub.TRANSACTION_cancelPointerSequence;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_addPointerAction;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_addPointerActionAt;
-import static addon.input.AddonService2.AddonStub.TRANSACTION_startPointerSequence;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_cancelPointerSequence;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_injectAndroidKeyCode;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_injectUnicode;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_startPointerSequence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,8 +1,8 @@
 package addon.input;
 
-import static addon.input.AddonService2.AddonStub.TRANSACTION_copyScreenshot;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_attachSurface;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_captureScreen;
+import static addon.input.AddonService2.AddonStub.TRANSACTION_copyScreenshot;
 import static addon.input.AddonService2.AddonStub.TRANSACTION_releaseDisplay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
